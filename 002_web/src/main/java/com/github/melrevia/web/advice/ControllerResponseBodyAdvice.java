@@ -1,0 +1,52 @@
+package com.github.melrevia.web.advice;
+
+import com.github.melrevia.common.entity.CommonResponse;
+import com.github.melrevia.common.util.JsonUtils;
+import com.github.melrevia.web.advice.annotation.NotWrapResponseBody;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.core.MethodParameter;
+import org.springframework.http.MediaType;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.server.ServerHttpRequest;
+import org.springframework.http.server.ServerHttpResponse;
+import org.springframework.lang.Nullable;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
+
+@ControllerAdvice
+public class ControllerResponseBodyAdvice implements ResponseBodyAdvice<Object> {
+    
+    private static final Logger logger = LoggerFactory.getLogger(ControllerResponseBodyAdvice.class);
+
+    @Override
+    public boolean supports(MethodParameter methodParameter, Class<? extends HttpMessageConverter<?>> clazz) {
+        if (methodParameter.hasMethodAnnotation(NotWrapResponseBody.class)) { // Not wrap response body if method has the annotation @NotWrapResponseBody
+            return false;
+        }
+        Class<?> type = methodParameter.getDeclaringClass();
+        return (type.isAnnotationPresent(RestController.class) || type.isAnnotationPresent(Controller.class));
+    }
+
+    @Override
+    public Object beforeBodyWrite(@Nullable Object object, MethodParameter methodParameter, MediaType mediaType,
+            Class<? extends HttpMessageConverter<?>> clazz, ServerHttpRequest serverHttpRequest,
+            ServerHttpResponse serverHttpResponse) {
+
+        if (object instanceof CommonResponse || object instanceof String) {
+            if (logger.isDebugEnabled()) {
+                logger.debug("Response body advice is not wrap object '{}'", object);
+            }
+            return object;
+        }
+        CommonResponse resultData = CommonResponse.success(object);
+        if (logger.isDebugEnabled()) {
+            logger.debug("Response body advice write object '{}'", JsonUtils.toJson(object));
+        }
+        return resultData;
+    }
+
+}
