@@ -8,8 +8,11 @@ import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.github.melrevia.thread.ThreadPoolTaskExecutorBuilder;
 import com.github.melrevia.util.JsonUtils;
+import com.github.melrevia.web.filter.trace.CustomizedTraceInfo;
+import com.github.melrevia.web.filter.trace.LogTraceServletFilter;
 import com.github.melrevia.web.filter.xss.HttpServletRequestXssFilter;
 
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.springframework.aop.interceptor.AsyncUncaughtExceptionHandler;
@@ -55,6 +58,17 @@ public class WebComponentAutoConfiguration {
         return registration;
     }
 
+    @Bean
+    public FilterRegistrationBean logTraceServletFilter(List<CustomizedTraceInfo> customizedTraceInfos) {
+        FilterRegistrationBean<LogTraceServletFilter> registration = new FilterRegistrationBean<>();
+        registration.setFilter(new LogTraceServletFilter(customizedTraceInfos));
+        registration.addUrlPatterns("/*");
+        registration.setEnabled(Boolean.TRUE);
+        registration.setName("logTraceServletFilter");
+        registration.setAsyncSupported(Boolean.TRUE);
+        return registration;
+    }
+
     @Configuration
     static class JacksonCustomizeConfiguration {
         /**
@@ -80,7 +94,7 @@ public class WebComponentAutoConfiguration {
      * AsyncConfigurer异步调用的线程池
      */
     @Configuration
-    @ConditionalOnMissingBean(AsyncConfigurer.class)
+    @ConditionalOnMissingBean(value = AsyncConfigurer.class, ignored = AsyncExecutorConfiguration.class)
     @EnableAsync(proxyTargetClass = true)
     static class AsyncExecutorConfiguration implements AsyncConfigurer {
 

@@ -13,7 +13,9 @@ import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.lang.Nullable;
+import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
 
 @ControllerAdvice
@@ -23,7 +25,11 @@ public class ControllerResponseBodyAdvice implements ResponseBodyAdvice<Object> 
 
     @Override
     public boolean supports(MethodParameter methodParameter, Class<? extends HttpMessageConverter<?>> clazz) {
-        return !methodParameter.hasMethodAnnotation(NotWrapResponseBody.class);
+        if (methodParameter.hasMethodAnnotation(NotWrapResponseBody.class)) { // Not wrap response body if method has the annotation @NotWrapResponseBody
+            return false;
+        }
+        Class<?> type = methodParameter.getDeclaringClass();
+        return (type.isAnnotationPresent(RestController.class) || type.isAnnotationPresent(Controller.class));
     }
 
     @Override

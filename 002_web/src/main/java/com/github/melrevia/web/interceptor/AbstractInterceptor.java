@@ -1,6 +1,6 @@
 package com.github.melrevia.web.interceptor;
 
-import com.github.melrevia.common.util.ObjectUtils;
+import com.github.melrevia.util.ObjectUtils;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
@@ -32,7 +32,7 @@ public abstract class AbstractInterceptor {
         DEFAULT_IGNORE_CLASSES.addAll(Lists.newArrayList(clazz));
     }
 
-    private Object[] filterArgs(Object[] args) {
+    protected Object[] filterArgs(Object[] args) {
 
         if (Objects.isNull(args))
             return new Object[0];
