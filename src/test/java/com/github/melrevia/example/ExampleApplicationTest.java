@@ -19,6 +19,8 @@ import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.matchesPattern;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -90,7 +92,7 @@ class ExampleApplicationTest {
 
     @Test
     void mdcHoldsRequestDataOnlyDuringTheRequest() throws Exception {
-        call("/mdc").andExpect(jsonPath("$.data['req.traceId']").value(org.hamcrest.Matchers.matchesPattern("[0-9A-F]{32}")))
+        call("/mdc").andExpect(jsonPath("$.data['req.traceId']").value(matchesPattern("[0-9A-F]{32}")))
                 .andExpect(jsonPath("$.data['req.requestURI']").value("/mdc"))
                 .andExpect(jsonPath("$.data.app").value("example"));
         assertThat(MDC.get("req.traceId")).isNull();
@@ -149,7 +151,7 @@ class ExampleApplicationTest {
 
     @Test
     void asyncMethodsRunOnTheLibraryExecutor() throws Exception {
-        call("/async").andExpect(content().string(org.hamcrest.Matchers.startsWith("AsyncExecutor-")));
+        call("/async").andExpect(content().string(startsWith("AsyncExecutor-")));
     }
 
 }
