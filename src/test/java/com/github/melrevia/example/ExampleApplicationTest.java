@@ -1,5 +1,13 @@
 package com.github.melrevia.example;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +52,30 @@ class ExampleApplicationTest {
 
     private ResultActions call(String url, Object... vars) throws Exception {
         return mockMvc.perform(get(url, vars));
+    }
+
+    private int succeededOfEightTogether(Callable<String> task) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<String>> calls = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            calls.add(pool.submit(() -> {
+                start.await();
+                return task.call();
+            }));
+        }
+        start.countDown();
+        int succeeded = 0;
+        for (Future<String> call : calls) {
+            try {
+                call.get();
+                succeeded++;
+            } catch (ExecutionException e) {
+                assertThat(e.getCause()).hasMessageStartingWith(REFUSED);
+            }
+        }
+        pool.shutdown();
+        return succeeded;
     }
 
     @Test
@@ -119,6 +151,13 @@ class ExampleApplicationTest {
         }
         call("/idempotent/7").andExpect(content().string("7"));
         assertThat(lock.isLocked()).isFalse();
+        call("/idempotent/8?millis=100&sleep=300").andExpect(content().string("8"));
+    }
+
+    @Test
+    void concurrentCallsWithOneKeyRunOnce() throws Exception {
+        assertThat(succeededOfEightTogether(() -> controller.idempotent("9", 5000, 300))).isEqualTo(1);
+        assertThat(succeededOfEightTogether(() -> controller.lock("order-9", 300))).isEqualTo(1);
     }
 
     @Test
@@ -135,11 +174,11 @@ class ExampleApplicationTest {
     }
 
     @Test
-    void distributedLockIsReleasedAfterCommit() {
+    void distributedLockIsReleasedAfterCommit() throws Exception {
         TransactionSynchronizationManager.initSynchronization();
         TransactionSynchronizationManager.setActualTransactionActive(true);
         try {
-            assertThat(controller.lock("order-tx")).isEqualTo("order-tx");
+            assertThat(controller.lock("order-tx", 0)).isEqualTo("order-tx");
             assertThat(redissonClient.getLock("order-tx").isLocked()).isTrue();
             TransactionSynchronizationManager.getSynchronizations().forEach(TransactionSynchronization::afterCommit);
             assertThat(redissonClient.getLock("order-tx").isLocked()).isFalse();

@@ -87,15 +87,18 @@ public class ExampleController {
         return "returned-value";
     }
 
-    @Idempotent(lockKey = "'idempotent:' + #id", expiredMillis = "5000")
+    @Idempotent(lockKey = "'idempotent:' + #id", expiredMillis = "#millis")
     @GetMapping("/idempotent/{id}")
-    public String idempotent(@PathVariable String id) {
+    public String idempotent(@PathVariable String id, @RequestParam(defaultValue = "5000") long millis,
+                             @RequestParam(defaultValue = "0") long sleep) throws InterruptedException {
+        Thread.sleep(sleep);
         return id;
     }
 
     @DistributedLock(lockKey = "#id")
     @GetMapping("/lock/{id}")
-    public String lock(@PathVariable String id) {
+    public String lock(@PathVariable String id, @RequestParam(defaultValue = "0") long sleep) throws InterruptedException {
+        Thread.sleep(sleep);
         return id;
     }
 

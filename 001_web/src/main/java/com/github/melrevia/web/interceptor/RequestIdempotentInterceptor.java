@@ -60,16 +60,18 @@ public class RequestIdempotentInterceptor extends AbstractInterceptor {
         logger.info("Request idempotent intercept method [{}] annotation [lockKey={}, expiredMillis={}] args [{}]",
                 methodName, lockKey, expiredMillis, ObjectUtils.toString(filterArgs(args)));
         RLock rLock = redissonClient.getLock(lockKey);
-        Preconditions.checkState(!rLock.isLocked(), "当前有正在处理中的请求，请稍后重试！");
+        Preconditions.checkState(!rLock.isLocked() && rLock.tryLock(0, expiredMillis, TimeUnit.MILLISECONDS),
+                "当前有正在处理中的请求，请稍后重试！");
         try {
-            rLock.lock(expiredMillis, TimeUnit.MILLISECONDS);
             return joinPoint.proceed();
         } catch (Exception e) {
             logger.error("Request idempotent intercept method [{}] args [{}] error",
                     methodName, ObjectUtils.toString(filterArgs(args)));
             throw e;
         } finally {
-            rLock.unlock();
+            if (rLock.isHeldByCurrentThread()) {
+                rLock.unlock();
+            }
         }
     }
 

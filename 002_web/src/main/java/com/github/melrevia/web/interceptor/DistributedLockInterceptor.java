@@ -62,10 +62,10 @@ public class DistributedLockInterceptor extends AbstractInterceptor {
         Preconditions.checkNotNull(expiredMillis, "@DistributedLock 'expiredMillis' is null");
 
         RLock rLock = redissonClient.getLock(lockKey);
-        Preconditions.checkState(!rLock.isLocked(), "当前有正在处理中的请求，请稍后重试");
+        Preconditions.checkState(!rLock.isLocked() && rLock.tryLock(0, expiredMillis, TimeUnit.MILLISECONDS),
+                "当前有正在处理中的请求，请稍后重试");
 
         try {
-            rLock.lock(expiredMillis, TimeUnit.MILLISECONDS);
             if (logger.isDebugEnabled())
                 logger.debug("Get distributedLock with name '{}' expiredMillis '{}'", lockKey, expiredMillis);
             return joinPoint.proceed();
