@@ -108,7 +108,7 @@ public class ResponseResultVO<T> implements Serializable {
 
     public static <T> ResponseResultVO<T> invalidUserPassword() {
         ResponseResultVO<T> resultData = new ResponseResultVO<>();
-        resultData.setCode(400);
+        resultData.setCode(HttpCodeEnum.BAD_REQUEST.getCode());
         resultData.setMessage("无效的用户名或密码");
         return resultData;
     }
